@@ -418,6 +418,8 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        mainHandler.removeCallbacks(networkChangeRunnable);
+        mainHandler.removeCallbacks(startLanRunnable);
         lanListenerRunning = false;
         if (lanListenerThread != null) lanListenerThread.interrupt();
         if (lanSocket != null) {
