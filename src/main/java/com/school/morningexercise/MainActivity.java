@@ -89,7 +89,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         applyEmbeddedBind();   // 优先把内嵌绑定码写入偏好
         acquireMulticastLock();
@@ -198,8 +198,7 @@ public class MainActivity extends Activity {
     }
 
     private void launchSavedPage() {
-        String savedUrl = LOCAL_PAGE;
-        loadPage(savedUrl);
+        loadPage(LOCAL_PAGE);
     }
 
     private void loadPage(String url) { webView.loadUrl(url); webView.setVisibility(View.VISIBLE); }
@@ -306,7 +305,7 @@ public class MainActivity extends Activity {
 
     /** 把 int 形式的 IPv4 地址（小端）转成点分十进制 */
     private static String formatIpv4(int i) {
-        return ((i & 0xff)) + "." + ((i >> 8) & 0xff) + "." + ((i >> 16) & 0xff) + "." + ((i >> 24) & 0xff);
+        return (i & 0xff) + "." + ((i >> 8) & 0xff) + "." + ((i >> 16) & 0xff) + "." + ((i >> 24) & 0xff);
     }
 
     // ============================================================
