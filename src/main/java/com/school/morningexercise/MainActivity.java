@@ -97,7 +97,7 @@ public class MainActivity extends Activity {
         setupWebView();
 
         // 直接加载内置页（离线秒开）
-        launchSavedPage();
+        launchLocalPage();
 
         // 后台启动 LAN 监听：扫到桌面 UDP 后通过 setLanBase 注入桌面地址
         startLanListener();
@@ -197,7 +197,7 @@ public class MainActivity extends Activity {
         webView.setWebChromeClient(new WebChromeClient());
     }
 
-    private void launchSavedPage() {
+    private void launchLocalPage() {
         loadPage(LOCAL_PAGE);
     }
 
